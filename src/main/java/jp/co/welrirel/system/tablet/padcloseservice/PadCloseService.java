@@ -50,7 +50,8 @@ public class PadCloseService extends Service {
 		// Set before the mode check, so the flag stays true even after a rejected start until
 		// onDestroy clears it.
 		mPadCloseService_Running = true;
-		String wakeupMode = intent.getStringExtra(IntentExtraName_Mode);
+		// A null intent is Android restarting this sticky service, which ran in mode STARTED.
+		String wakeupMode = (intent == null) ? STARTED : intent.getStringExtra(IntentExtraName_Mode);
 		/** 起動モードがNull、または「STARTED」以外の場合は、処理の実行はしない。*/
 		if ((wakeupMode == null) || !wakeupMode.equals(STARTED)) {
 			Log.e(TAG,"Irregal starting mode, Processing end");
@@ -123,6 +124,7 @@ public class PadCloseService extends Service {
 		   //スリープ後、パズドラプロセスが生き残ると フォアグランド状態で 2回目のコールアップ処理ができてしまう。
 		   isForeground(APL_PAD);
 		   timer2 = new Timer();
+		   final Timer timer = timer2;
 		   timer2.schedule( new TimerTask() {
 			    private int counter = 0;
 				@Override
@@ -140,10 +142,12 @@ public class PadCloseService extends Service {
 			    	    	}
 			    	    }
 			    	    else{
-			    	    	// Cancelling from inside its own task lets this run finish and stops
-			    	    	// any further runs.
-			    	    	timer2.cancel();
-			    	    	timer2 = null;
+			    	    	// Cancelling its own timer from inside its task lets this run finish and
+			    	    	// stops any further runs; timer2 is cleared only while it is still this timer.
+			    	    	timer.cancel();
+			    	    	if( timer2 == timer ){
+			    	    		timer2 = null;
+			    	    	}
 			    	    }
 				    }
 

@@ -56,10 +56,12 @@ public class PadCloseServiceTest {
 	}
 
 	@Test
-	public void modeStartedRunsInTheForegroundAndWatchesTheScreen() throws InterruptedException {
-		tablet.event("start:STARTED");
-		assertNotNull(shadowOf(tablet.service.get()).getLastForegroundNotification());
-		assertTrue(watchesScreen());
+	public void modeStartedOrARestartRunsInTheForegroundAndWatchesTheScreen() throws InterruptedException {
+		for (String event : new String[] {"start:STARTED", "restart"}) {
+			tablet.event(event);
+			assertNotNull(shadowOf(tablet.service.get()).getLastForegroundNotification());
+			assertTrue(watchesScreen());
+		}
 	}
 
 	@Test

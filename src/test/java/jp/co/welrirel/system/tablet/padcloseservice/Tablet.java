@@ -1,8 +1,9 @@
 /*
  * Tablet: the tablet's stand-in under Robolectric, not part of the app. It sends the events named in
  * the system property "events" and plays what Android does beside them: it creates PadCloseService and
- * hands it each start, destroys it once it stops itself, runs jp.gungho.pad, brings the home screen to
- * the front and ends the process that killBackgroundProcesses kills.
+ * hands it each start, restarts it with no intent as Android restarts a sticky service, destroys it
+ * once it stops itself, runs jp.gungho.pad, brings the home screen to the front and ends the process
+ * that killBackgroundProcesses kills.
  */
 package jp.co.welrirel.system.tablet.padcloseservice;
 
@@ -76,6 +77,11 @@ public class Tablet {
 			Intent intent = new Intent(app, PadCloseService.class);
 			if (!word[1].isEmpty()) intent.putExtra(PadCloseService.IntentExtraName_Mode, word[1]);
 			app.startService(intent);
+			break;
+		case "restart": // the app's process ends (played by destroy) and Android restarts the sticky service
+			if (service != null) service.destroy();
+			service = Robolectric.buildService(PadCloseService.class).create();
+			service.get().onStartCommand(null, 0, ++startId);
 			break;
 		case "stop":
 			if (service != null) service.destroy();
