@@ -18,20 +18,19 @@ public class ToolStarter extends BroadcastReceiver {
             String mode = checkRunFlag();
             if ( mode != null ) {
                 Context co = context.getApplicationContext();
-                Intent mIntent = new Intent( co, PadCloseService.class );	
-                mIntent.putExtra( PadCloseService.IntentExtraName_Mode, mode );
+                Intent serviceIntent = new Intent( co, PadCloseService.class );	
+                serviceIntent.putExtra( PadCloseService.IntentExtraName_Mode, mode );
                 // Boot and user presence both start the service with mode STARTED, the only mode
                 // it accepts.
-                co.startService( mIntent );
+                co.startService( serviceIntent );
             }
         }
     }
     //起動モードを取得、サービス実行中ならnullを返す
     private String checkRunFlag() {
-        String mode = null;
         if(PadCloseService.mPadCloseService_Running ){
         	Log.v(TAG, "PadCloseService is running.");
-            return mode;
+            return null;
         }
         Log.v(TAG, "mode = " + PadCloseService.STARTED);
         return PadCloseService.STARTED;
