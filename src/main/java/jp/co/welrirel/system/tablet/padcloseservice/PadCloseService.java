@@ -112,12 +112,12 @@ public class PadCloseService extends Service {
 	   if ( isRunningApp( APL_PAD )){
 		   if(isForeground(APL_PAD)){
 		       //ホーム画面呼び出し
-	           Intent intentDummy = new Intent(Intent.ACTION_MAIN);
-	           intentDummy.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-	           intentDummy.addCategory(Intent.CATEGORY_HOME);
+	           Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+	           homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+	           homeIntent.addCategory(Intent.CATEGORY_HOME);
 	           // Bringing the home screen to the front moves APL_PAD out of the foreground, which
 	           // killBackgroundProcesses needs before it will end the process.
-	           this.startActivity(intentDummy);
+	           this.startActivity(homeIntent);
 		   }
 		   //フォアグランドだった場合、上の処理でホームになりますが、フォアグランドになる前にキルしてしまうとここの判定の時点ではまだパズドラがフォアグランドになっていて、キルされない可能性が高い
 		   //そのため、直接キルできるようにタイマーを設けます。その間にパズドラスタートさせても、フォアグランドを意識させないようにするためです。
